@@ -1,0 +1,3 @@
+package com.wd.jni;
+
+public class GameData {}
