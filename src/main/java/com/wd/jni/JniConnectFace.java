@@ -181,7 +181,7 @@ public class JniConnectFace implements IConnectFace
 
 			}
 		}
-		if (cmd == 3)
+		else if (cmd == 3)
 		{
 			logger.error(" OnOutPlayer (" + sid + ")");
 			try
