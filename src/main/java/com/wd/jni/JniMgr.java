@@ -41,17 +41,17 @@ public class JniMgr {
 
 	private static Thread mainThread;
 
-	private static int lastSid;
+	private static int lastAccountId;
 
-	private static String lastAddress;
-
-	private static String lastUser;
+	private static String lastAccount;
 
 	private static String lastPassword;
 
+	private static String lastHost;
+
 	private static int lastPort;
 
-	private static boolean lastSecure;
+	private static boolean lastDispatch;
 
 	private static HashMap<Integer, Connector> connectorMap = new HashMap<>();
 
@@ -144,20 +144,20 @@ public class JniMgr {
 		return true;
 	}
 
-	public static boolean Connect(int i, String s, String s1, String s2, int j, boolean flag)
+	public static boolean Connect(int accountId, String account, String password, String host, int port, boolean dispatch)
 	{
-		lastSid = i;
-		lastAddress = s;
-		lastUser = s1;
-		lastPassword = s2;
-		lastPort = j;
-		lastSecure = flag;
+		lastAccountId = accountId;
+		lastAccount = account;
+		lastPassword = password;
+		lastHost = host;
+		lastPort = port;
+		lastDispatch = dispatch;
 
 		System.out.println("-------Connect-----111-");
 		boolean res = false;
 		try
 		{
-			res = Connect0(i, s, s1, s2, j, flag);
+			res = Connect0(accountId, account, password, host, port, dispatch);
 		}
 		catch (Exception e)
 		{
@@ -167,7 +167,7 @@ public class JniMgr {
 		return res;
 	}
 
-	public static boolean Connect0(int i, String s, String s1, String s2, int j, boolean flag)
+	public static boolean Connect0(int accountId, String account, String password, String host, int port, boolean dispatch)
 	{
 		logger.debug("-----Connect-start--");
 		closing = true;
@@ -175,9 +175,9 @@ public class JniMgr {
 		closing = false;
 		connectorMgr.debug = logger.debugEnabled;
 
-		Connector connector = connectorMgr.createConnector(0, i, s, s1, s2, (short) j, true, 3000, dispatchFace);
+		Connector connector = connectorMgr.createConnector(0, accountId, account, password, host, (short) port, true, 3000, dispatchFace);
 		connector.name = "分派连线";
-		dispatchEnabled = flag;
+		dispatchEnabled = dispatch;
 		connector.type = 1;
 		connectorMap.put(Integer.valueOf(0), connector);
 
@@ -247,7 +247,7 @@ public class JniMgr {
 
 	public static boolean doReConnect()
 	{
-		return Connect(lastSid, lastAddress, lastUser, lastPassword, lastPort, lastSecure);
+		return Connect(lastAccountId, lastAccount, lastPassword, lastHost, lastPort, lastDispatch);
 	}
 
 	public static Connector getDisCon(int sid)
