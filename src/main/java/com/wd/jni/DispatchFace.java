@@ -90,13 +90,13 @@ public class DispatchFace implements IConnectFace {
 				
 				// value not used, only skipped
 				c.readInt();
-				String addr1 = c.readString();
-				int port2 = c.readInt();
+				String host = c.readString();
+				int port = c.readInt();
 				
 				JniMgr.gatewayId = c.readInt();
 				
 				logger.error("--分派成功---");
-				info = this.connectorMgr.createConnector(c.id, c.accountId, c.account, c.password, addr1, (short)port2, false, c.timeout, null);
+				info = this.connectorMgr.createConnector(c.id, c.accountId, c.account, c.password, host, (short)port, false, c.timeout, null);
 				info.name = "网关连线";
 			}
 			else
@@ -143,7 +143,7 @@ public class DispatchFace implements IConnectFace {
 			dp.writeString(c.password);
 			dp.finish();
 			c.send(dp.toBytes());
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		} finally {
 			
 			dp.release();

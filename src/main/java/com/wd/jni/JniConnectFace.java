@@ -235,7 +235,7 @@ public class JniConnectFace implements IConnectFace
 			dp.finish();
 			c.send(dp.toBytes());
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}
 		finally

@@ -15,17 +15,17 @@ public class JniMgr {
 
 	public static native void OnDisconnect();
 
-	public static native void OnNetworkFail(int paramInt);
+	public static native void OnNetworkFail(int errorCode);
 
 	public static native void OnReconnect();
 
 	public static native void OnReady();
 
-	public static native void OnAccessDenied(int paramInt);
+	public static native void OnAccessDenied(int result);
 
 	public static native void OnTimeout();
 
-	public static native void OnOutPlay(int paramInt);
+	public static native void OnOutPlay(int sid);
 
 	public static native void OnCommand(int matchId, int cmd, byte[] data);
 
@@ -70,7 +70,7 @@ public class JniMgr {
 		logger.debugEnabled = b;
 	}
 
-	public static void main(String[] paramArrayOfString)
+	public static void main(String[] args)
 	{
 		loadLibrary(true, "JniMgr");
 		logger.debug("准备init");
@@ -78,7 +78,7 @@ public class JniMgr {
 		System.exit(0);
 	}
 
-	public static void loadLibrary(boolean loadLib, String dll1)
+	public static void loadLibrary(boolean loadLib, String libName)
 	{
 		System.out.println("-------loadLibrary-----111-");
 		try
@@ -89,16 +89,16 @@ public class JniMgr {
 			{
 				try
 				{	
-					System.loadLibrary(dll1);
+					System.loadLibrary(libName);
 					
-					System.err.println("加载dll成功->"+dll1);
+					System.err.println("加载dll成功->"+libName);
 					
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
 					
-					System.err.println("加载dll失败->"+dll1);
+					System.err.println("加载dll失败->"+libName);
 				}
 
 			}
@@ -127,7 +127,7 @@ public class JniMgr {
 		System.out.println("-------loadLibrary-----222-");
 	}
 	
-	public static void loadLibrary0(boolean loadLib, String dll1)
+	public static void loadLibrary0(boolean loadLib, String libName)
 	{
 		System.out.println("-------loadLibrary-----111-");
 		
