@@ -72,7 +72,6 @@ public class DispatchFace implements IConnectFace {
 	@Override
 	public final void onPacket(Connector c, DataPacket dp)
 	{
-		int sid = dp.sid;
 		int cmd = dp.cmd;
 		logger.error("-----------分派服务器通信-------------:"+cmd);
 		if (cmd == 11)
@@ -112,7 +111,7 @@ public class DispatchFace implements IConnectFace {
 				else
 					try {
 					
-					JniMgr.OnAccessDenied((result));
+					JniMgr.OnAccessDenied(result);
 					
 					logger.debug("[DispatchFace]OnAccessDenied");
 					

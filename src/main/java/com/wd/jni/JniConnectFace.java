@@ -61,8 +61,7 @@ public class JniConnectFace implements IConnectFace
 			c.handled = false;
 			logger.error("网关断开 重连分派");
 
-			int sid = c.id;
-			c = JniMgr.getDisCon(sid);
+			c = JniMgr.getDisCon(c.id);
 
 			JniMgr.Connect(c.accountId, c.account, c.password, c.host, c.port, JniMgr.dispatchEnabled);
 		}
@@ -96,7 +95,6 @@ public class JniConnectFace implements IConnectFace
 	{
 		int sid = dp.sid;
 		int cmd = dp.cmd;
-		int act = c.id;
 		
 		if (cmd == 1)
 		{
@@ -144,12 +142,10 @@ public class JniConnectFace implements IConnectFace
 				msg = "客户端id错误";
 				break;
 			case 14:
-				StringBuilder sb = new StringBuilder("异常:");
-				msg = sb.append(result).toString();
+				msg = "异常:" + result;
 				break;
 			default:
-				StringBuilder sb1 = new StringBuilder("未知错误");
-				msg = sb1.append(result).toString();
+				msg = "未知错误" + result;
 			}
 			logger.debug(msg);
 
@@ -171,7 +167,7 @@ public class JniConnectFace implements IConnectFace
 			{
 				try
 				{
-					JniMgr.OnAccessDenied((result));
+					JniMgr.OnAccessDenied(result);
 					logger.debug("[gate]OnAccessDenied " + result);
 				}
 				catch (Exception e)
@@ -195,7 +191,7 @@ public class JniConnectFace implements IConnectFace
 		}
 		else if (cmd == 4)
 		{
-			logger.error("OnOutPlay NotFindServer (连线id" + sid + " 客户端类型:" + (int) dp.clientType + ")");
+			logger.error("OnOutPlay NotFindServer (连线id" + sid + " 客户端类型:" + dp.clientType + ")");
 			JniMgr.OnOutPlay(sid);
 		}
 		else
@@ -226,7 +222,7 @@ public class JniConnectFace implements IConnectFace
 		{
 			dp.setCommand(1);
 			dp.writeByte((byte) 0);
-			dp.writeShort(Short.valueOf((short) 0));
+			dp.writeShort((short) 0);
 			dp.writeInt(c.accountId);
 			dp.writeString(c.account);
 			dp.writeString(c.password);

@@ -179,10 +179,10 @@ public class JniMgr {
 		connector.name = "分派连线";
 		dispatchEnabled = dispatch;
 		connector.type = 1;
-		connectorMap.put(Integer.valueOf(0), connector);
+		connectorMap.put(0, connector);
 
 		logger.debug("-----Connect-over--");
-		connector.setAttribute("isDispatch", Boolean.valueOf(true));
+		connector.setAttribute("isDispatch", true);
 		return connector.connected;
 
 	}
@@ -252,8 +252,7 @@ public class JniMgr {
 
 	public static Connector getDisCon(int sid)
 	{
-		Connector result = (Connector) connectorMap.get(Integer.valueOf(sid));
-		return result;
+		return connectorMap.get(sid);
 	}
 
 }
