@@ -29,7 +29,7 @@ public class DispatchFace implements IConnectFace {
 		
 		try {
 			JniMgr.OnReconnect();
-		} catch (Exception e) {
+		} catch (Exception | LinkageError e) {
 			logger.error("not find native");
 		}
 		
@@ -63,7 +63,7 @@ public class DispatchFace implements IConnectFace {
 		c.handled = true;
 		try {
 			JniMgr.OnNetworkFail(0);
-		} catch (Exception e) {
+		} catch (Exception | LinkageError e) {
 			logger.error("not find native");
 		}
 	
@@ -115,7 +115,7 @@ public class DispatchFace implements IConnectFace {
 					
 					logger.debug("[DispatchFace]OnAccessDenied");
 					
-				} catch (Exception e) {
+				} catch (Exception | LinkageError e) {
 					logger.error("not find native");
 				}
 				

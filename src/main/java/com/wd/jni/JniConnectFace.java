@@ -17,7 +17,7 @@ public class JniConnectFace implements IConnectFace
 		{
 			JniMgr.OnConnect();
 		}
-		catch (Exception e)
+		catch (Exception | LinkageError e)
 		{
 			logger.error("not find native");
 		}
@@ -51,7 +51,7 @@ public class JniConnectFace implements IConnectFace
 			JniMgr.OnDisconnect();
 			logger.error("[网关]OnDisconnect 调用本地JniMgr.OnDisconnect结束");
 		}
-		catch (Exception e)
+		catch (Exception | LinkageError e)
 		{
 			logger.error("not find native");
 		}
@@ -158,7 +158,7 @@ public class JniConnectFace implements IConnectFace
 					JniMgr.ready = true;
 					JniMgr.OnReady();
 				}
-				catch (Exception e)
+				catch (Exception | LinkageError e)
 				{
 					logger.error("not find native");
 				}
@@ -170,7 +170,7 @@ public class JniConnectFace implements IConnectFace
 					JniMgr.OnAccessDenied(result);
 					logger.debug("[gate]OnAccessDenied " + result);
 				}
-				catch (Exception e)
+				catch (Exception | LinkageError e)
 				{
 					logger.error("not find native");
 				}
@@ -184,7 +184,7 @@ public class JniConnectFace implements IConnectFace
 			{
 				JniMgr.OnOutPlay(sid);
 			}
-			catch (Exception e)
+			catch (Exception | LinkageError e)
 			{
 				logger.error("not find native");
 			}
@@ -200,7 +200,7 @@ public class JniConnectFace implements IConnectFace
 			{
 				JniMgr.OnCommand(sid, cmd, c.getData());
 			}
-			catch (Exception e)
+			catch (Exception | LinkageError e)
 			{
 				logger.error("not find native");
 			}

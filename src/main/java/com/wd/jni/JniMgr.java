@@ -94,7 +94,7 @@ public class JniMgr {
 					System.err.println("加载dll成功->"+libName);
 					
 				}
-				catch (Exception e)
+				catch (Exception | LinkageError e)
 				{
 					e.printStackTrace();
 					

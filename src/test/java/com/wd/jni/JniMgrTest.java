@@ -110,6 +110,13 @@ class JniMgrTest {
 	}
 
 	@Test
+	void setsUpWithoutTheLibrary() throws Exception
+	{
+		client = new Proc(JAVA, "-cp", "target/classes", "com.wd.jni.JniMgr");
+		client.await("-------loadLibrary-----222-");
+	}
+
+	@Test
 	void refusals() throws Exception
 	{
 		start(true);
