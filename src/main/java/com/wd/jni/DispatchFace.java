@@ -143,6 +143,8 @@ public class DispatchFace implements IConnectFace {
 			dp.finish();
 			c.send(dp.toBytes());
 		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
 		} finally {
 			
 			dp.release();

@@ -233,6 +233,8 @@ public class JniConnectFace implements IConnectFace
 		}
 		catch (Exception e)
 		{
+			e.printStackTrace();
+			return false;
 		}
 		finally
 		{
